@@ -122,9 +122,7 @@ public class JenkinsAPI {
 		if (jobExists(jobName)) {
 			info("Starting job '" + jobName + "' ...");
 
-			// Unlike the other job paths, the job name is not URL-encoded here, so names with
-			// spaces or reserved characters produce a different or invalid URI.
-			final String location = httpPostWithParameter("/job/" + jobName, parameters);
+			final String location = httpPostWithParameter("/job/" + toURLEncode(jobName), parameters);
 
 			if (location != null) {
 				info("Job '" + jobName + "' started.");
@@ -145,7 +143,7 @@ public class JenkinsAPI {
 			HttpPost request = null;
 
 			// Jobs with parameters go to /buildWithParameters as a multipart form; with no
-			// parameters the POST targets the job path itself.
+			// parameters the POST goes to /build.
 			if (parameters != null && !parameters.isEmpty()) {
 				request = new HttpPost(new URI(this.jenkinsUrl + path + "/buildWithParameters"));
 
@@ -171,7 +169,7 @@ public class JenkinsAPI {
 
 				request.setEntity(entity);
 			} else {
-				request = new HttpPost(new URI(this.jenkinsUrl + path));
+				request = new HttpPost(new URI(this.jenkinsUrl + path + "/build"));
 			}
 
 			final String authStr = this.user + ":" + this.token;
@@ -222,7 +220,7 @@ public class JenkinsAPI {
 				Thread.sleep(MONITOR_REFRESH_RATE);
 
 				final HttpURLConnection connection = newHttpURLConnectionGET(
-						"/job/" + jobName + "/" + buildNumber + "/logText/progressiveText?start=" + start);
+						"/job/" + toURLEncode(jobName) + "/" + buildNumber + "/logText/progressiveText?start=" + start);
 
 				try (InputStream is = connection.getInputStream()) {
 					final BufferedReader br = new BufferedReader(new InputStreamReader(is));
