@@ -64,6 +64,7 @@ public class JenkinsStandIn extends HttpServlet {
 	private final String user;
 	private final String crumb = UUID.randomUUID().toString().replace("-", "");
 	private final Map<String, Job> jobs = new TreeMap<>();
+	/** Queue items by id: null while waiting, then the build they became. */
 	private final Map<String, Build> queue = new HashMap<>();
 	private int nextQueueId = 1;
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -150,12 +151,12 @@ public class JenkinsStandIn extends HttpServlet {
 			}
 			return;
 		case "queue":
-			final Build left = path.length > 2 ? queue.get(path[2]) : null;
-			if (left == null && (path.length < 3 || !queue.containsKey(path[2]))) {
+			if (path.length < 3 || !queue.containsKey(path[2])) {
 				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+			} else if (queue.get(path[2]) == null) {
+				xml(resp, "<waitingItem><id>" + path[2] + "</id></waitingItem>");
 			} else {
-				xml(resp, left == null ? "<waitingItem><id>" + path[2] + "</id></waitingItem>"
-						: "<leftItem><executable><number>" + left.number + "</number></executable></leftItem>");
+				xml(resp, "<leftItem><executable><number>" + queue.get(path[2]).number + "</number></executable></leftItem>");
 			}
 			return;
 		case "job":

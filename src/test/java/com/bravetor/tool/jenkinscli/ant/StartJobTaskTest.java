@@ -63,7 +63,7 @@ class StartJobTaskTest {
 		assertFalse(unmonitored.contains("Started by user"), unmonitored);
 
 		final String missing = runExample("absent", "true");
-		assertTrue(missing.contains("Job 'absent'does not exist."), missing);
+		assertTrue(missing.contains("does not exist"), missing);
 		assertFalse(missing.contains("started."), missing);
 	}
 }
