@@ -110,8 +110,7 @@ public class JenkinsAPI {
 	}
 
 	public boolean jobExists(String jobName) {
-		try {
-			get("/job/" + toURLEncode(jobName));
+		try (InputStream is = get("/job/" + toURLEncode(jobName))) {
 			return true;
 		} catch (Throwable e) {
 			return false;
@@ -233,6 +232,7 @@ public class JenkinsAPI {
 					// => log has not started yet on server side.
 					// => print it and try again.
 					e.printStackTrace();
+					continue;
 				} catch (final IOException e) {
 					// Do nothing.
 				}
@@ -264,12 +264,13 @@ public class JenkinsAPI {
 			return -1;
 		}
 
-		query.append(urlStrings[5]);
+		query.append(urlStrings[urlStrings.length - 1]);
 		query.append("/api/xml");
 
 		Node node = null;
-		// Polls until the queue item reports a build number; there is no retry limit, so an item
-		// that never leaves the queue, or a request that keeps failing, keeps this loop running.
+		// Polls every GET_BUILD_NUMBER_RETRY_RATE ms, failed requests included, until the queue item
+		// reports a build number; there is no retry limit, so an item that never leaves the queue, or
+		// a request that keeps failing, keeps this loop running.
 		while (node == null) {
 			try {
 				final HttpURLConnection connection = newHttpURLConnectionGET(query.toString());
@@ -277,13 +278,13 @@ public class JenkinsAPI {
 				try (InputStream is = connection.getInputStream();) {
 					final Document xml = getXmlDocument(is);
 					node = xml.getElementsByTagName("number").item(0);
-					if (node == null) {
-						Thread.sleep(GET_BUILD_NUMBER_RETRY_RATE);
-					}
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
-			} catch (IOException e) {
+				if (node == null) {
+					Thread.sleep(GET_BUILD_NUMBER_RETRY_RATE);
+				}
+			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
@@ -460,8 +461,11 @@ public class JenkinsAPI {
 			stream.flush();
 			// Reading the response code is what actually sends the request and waits for the
 			// server; without it the written configuration may never be submitted.
-			connection.getResponseCode();
+			final int response = connection.getResponseCode();
 			connection.disconnect();
+			if (response != HttpURLConnection.HTTP_OK) {
+				throw new RuntimeException("Job '" + jobName + "' configuration not updated (HTTP " + response + ")");
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -558,6 +562,10 @@ public class JenkinsAPI {
 			connection.disconnect();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
+		}
+		// An error status means Jenkins refused the action and nothing was done.
+		if (response >= HttpURLConnection.HTTP_BAD_REQUEST) {
+			throw new RuntimeException("POST '" + path + "' failed (HTTP " + response + ")");
 		}
 		return response;
 	}
@@ -681,10 +689,9 @@ public class JenkinsAPI {
 		private final String log;
 
 		/**
-		 * Written by stopLog from another thread without volatile, so this thread is not
-		 * guaranteed to see the change.
+		 * Written by stopLog from another thread, hence volatile.
 		 */
-		private boolean stop;
+		private volatile boolean stop;
 
 		private int interval;
 

@@ -9,14 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.bravetor.tool.jenkinscli.JenkinsAPI.FileParameter;
 import com.bravetor.tool.jenkinscli.JenkinsAPI.StringParameter;
@@ -90,12 +96,14 @@ public class JenkinsAPITest {
 		final byte[] stored = "<project><description>stored</description></project>".getBytes(StandardCharsets.UTF_8);
 		jenkins.storeJobConfigXML("gamma", stored);
 		assertArrayEquals(stored, jenkins.getJobConfigXML("gamma"));
+		assertThrows(RuntimeException.class, () -> jenkins.storeJobConfigXML("delta", stored));
 
 		assertThrows(RuntimeException.class, () -> jenkins.newJob("gamma", config));
 	}
 
 	@Test
 	void renameAndDeleteJob() {
+		assertThrows(RuntimeException.class, () -> jenkins.renameJob("alpha", "beta-alpha"));
 		jenkins.renameJob("alpha", "gamma");
 		assertFalse(jenkins.jobExists("alpha"));
 		assertTrue(jenkins.jobExists("gamma"));
@@ -126,6 +134,31 @@ public class JenkinsAPITest {
 		final String log = output(() -> jenkins.monitorJob("alpha", buildNumber));
 		assertTrue(log.contains("VERSION=1.2.3\n"), log);
 		assertTrue(log.contains("PACKAGE=parameter.txt ("), log);
+		assertTrue(log.endsWith("Finished: SUCCESS\n"), log);
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void buildNumberIsPolledCalmlyUntilTheQueueItemUnderAContextPathExists() {
+		final AtomicInteger requests = new AtomicInteger();
+		final JenkinsAPI counting = new JenkinsAPI() {
+			@Override
+			protected HttpURLConnection newHttpURLConnection(final String path, final String action) throws IOException {
+				requests.incrementAndGet();
+				return super.newHttpURLConnection(path, action);
+			}
+		};
+		CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS).execute(() -> jenkins.startJob("alpha", null));
+		// The location of the first queue item as a Jenkins served under /jenkins gives it.
+		assertEquals(1, counting.getBuildNumber(JenkinsStandIn.url(server) + "/jenkins/queue/item/1/"));
+		assertTrue(requests.get() < 10, requests + " requests");
+	}
+
+	@Test
+	void logThatHasNotStartedYetIsWaitedFor() {
+		CompletableFuture.delayedExecutor(1500, TimeUnit.MILLISECONDS).execute(() -> jenkins.startJob("alpha", null));
+		final String log = output(() -> jenkins.monitorJob("alpha", 1));
+		assertTrue(log.contains("Started by user admin\n"), log);
 		assertTrue(log.endsWith("Finished: SUCCESS\n"), log);
 	}
 

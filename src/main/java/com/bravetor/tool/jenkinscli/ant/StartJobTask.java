@@ -70,19 +70,22 @@ public class StartJobTask extends Task {
 		System.setProperty("jenkins.url", jenkinsUrl);
 
 		CloseableHttpClient httpClient = HttpClients.createDefault();
-		JenkinsAPI jenkinsAPI = new JenkinsAPI(httpClient);
-		String jobQueueItemLocation = jenkinsAPI.startJob(jobName, parameters);
-		// A null location skips monitoring, so the task ends without waiting on any build.
-		if (jobQueueItemLocation != null && monitor) {
-
-			int buildNumber = jenkinsAPI.getBuildNumber(jobQueueItemLocation);
-			jenkinsAPI.monitorJob(jobName, buildNumber);
-		}
-		// The client is closed only on this path; an exception thrown above leaves it open.
 		try {
-			httpClient.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+			JenkinsAPI jenkinsAPI = new JenkinsAPI(httpClient);
+			String jobQueueItemLocation = jenkinsAPI.startJob(jobName, parameters);
+			// A null location skips monitoring, so the task ends without waiting on any build.
+			if (jobQueueItemLocation != null && monitor) {
+
+				int buildNumber = jenkinsAPI.getBuildNumber(jobQueueItemLocation);
+				jenkinsAPI.monitorJob(jobName, buildNumber);
+			}
+		} finally {
+			// The client is closed whether or not the calls above threw.
+			try {
+				httpClient.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
