@@ -637,7 +637,7 @@ public class JenkinsAPI {
 		try {
 			// URLEncoder does form encoding and turns spaces into "+", which path segments do not
 			// decode as a space, so "+" is replaced with "%20": "my job" becomes "my%20job".
-			return URLEncoder.encode(str, "UTF-8").replaceAll("\\+", "%20");
+			return URLEncoder.encode(str, ENCODING).replaceAll("\\+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError(e);
 		}
