@@ -540,14 +540,14 @@ public class JenkinsAPI {
 	 * Reads a JVM system property; a missing value with no default prints an error and returns
 	 * null.
 	 */
-	private String getOption(String options, String defaultValue) {
-		String value = System.getProperty(options);
+	private String getOption(String key, String defaultValue) {
+		String value = System.getProperty(key);
 		if (value == null) {
 			if (defaultValue != null) {
-				info("Option '" + options + "' set to default value '" + defaultValue + "'");
+				info("Option '" + key + "' set to default value '" + defaultValue + "'");
 				return defaultValue;
 			} else {
-				error("Option '" + options + "' not set");
+				error("Option '" + key + "' not set");
 			}
 		}
 
