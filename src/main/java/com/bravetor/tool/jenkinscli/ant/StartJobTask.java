@@ -35,9 +35,9 @@ public class StartJobTask extends Task {
 	}
 
 	public FileParameter createFileParameter() {
-		FileParameter lastParameter = new FileParameter();
-		parameters.add(lastParameter);
-		return lastParameter;
+		FileParameter parameter = new FileParameter();
+		parameters.add(parameter);
+		return parameter;
 	}
 
 	public void setUserName(String userName) {
