@@ -69,8 +69,7 @@ public class StartJobTask extends Task {
 		System.setProperty("user.token", userToken);
 		System.setProperty("jenkins.url", jenkinsUrl);
 
-		CloseableHttpClient httpClient = HttpClients.createDefault();
-		try {
+		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			JenkinsAPI jenkinsAPI = new JenkinsAPI(httpClient);
 			String jobQueueItemLocation = jenkinsAPI.startJob(jobName, parameters);
 			// A null location skips monitoring, so the task ends without waiting on any build.
@@ -79,13 +78,9 @@ public class StartJobTask extends Task {
 				int buildNumber = jenkinsAPI.getBuildNumber(jobQueueItemLocation);
 				jenkinsAPI.monitorJob(jobName, buildNumber);
 			}
-		} finally {
-			// The client is closed whether or not the calls above threw.
-			try {
-				httpClient.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		} catch (IOException e) {
+			// Only closing the client throws IOException here.
+			e.printStackTrace();
 		}
 	}
 
